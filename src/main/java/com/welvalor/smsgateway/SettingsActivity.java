@@ -64,7 +64,7 @@ public class SettingsActivity extends AppCompatActivity {
         batterySwitch.setOnCheckedChangeListener((v, isChecked) -> {
             if (isChecked && !isBatteryOptimizationIgnored()) {
                 requestIgnoreBatteryOptimization();
-            } else if (!isChecked) {
+            } else if (!isChecked && isBatteryOptimizationIgnored()) {
                 // The app can ask for the exemption but cannot revoke it, so the switch is reset
                 // to match the system's actual state.
                 Toast.makeText(this, "Please change this from System Settings", Toast.LENGTH_LONG).show();
