@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestPermissions() {
         String[] perms = {Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION};
         // POST_NOTIFICATIONS exists only as a runtime permission from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms = new String[]{Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS};
         }
         ActivityCompat.requestPermissions(this, perms, REQ_CODE);
