@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (url.isEmpty() || key.isEmpty()) {
             Toast.makeText(this, "Configuration missing!", Toast.LENGTH_SHORT).show();
-            // Resetting the switch fires the listener again, which runs stopGateway.
+            // The switch goes back off; CompoundButton does not re-enter this listener.
             serviceSwitch.setChecked(false);
             return;
         }

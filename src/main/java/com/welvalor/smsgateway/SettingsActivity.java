@@ -49,8 +49,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (!Settings.canDrawOverlays(this)) {
                     requestOverlayPermission();
                     // Overlay permission is granted on another screen, so the switch is turned
-                    // back off; this fires the listener and stores false until the user toggles
-                    // again.
+                    // back off; CompoundButton does not re-enter this listener.
                     bubbleSwitch.setChecked(false);
                 } else {
                     pref.edit().putBoolean("bubble_view", true).apply();
