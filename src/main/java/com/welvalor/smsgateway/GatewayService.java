@@ -74,7 +74,7 @@ public class GatewayService extends Service {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url + "/pending?key=" + URLEncoder.encode(key, "UTF-8")).openConnection();
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 log("Server refused the request: HTTP " + code);
                 return;
             }
